@@ -22,8 +22,8 @@ import com.cyrifen.adsdk.service.GamesService;
 import com.fenrato.server.WebServer;
 import com.fenrato.utils.ApiUtils;
 import com.fenrato.utils.CommonUtils;
-import com.fenrato.utils.DeviceUtil;
-import com.fenrato.utils.FileUtil;
+import com.cyrifen.adsdk.utils.DeviceUtil;
+import com.cyrifen.adsdk.utils.FileUtil;
 
 import java.io.IOException;
 
@@ -32,11 +32,13 @@ public class BrowserActivity extends Activity implements GestureDetector.OnGestu
     private WebServer server = null;
     final int version = Build.VERSION.SDK_INT;
     private RelativeLayout bannerRelativeLayout;
+    private GestureDetector gestureDetector;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browser);
+        gestureDetector = new GestureDetector(this, this);
         DeviceUtil.fullScreen(this);
         findView();
         startAdsSdk();
@@ -187,6 +189,13 @@ public class BrowserActivity extends Activity implements GestureDetector.OnGestu
         }
     }
 
+
+    //WebView 会消费触摸事件，所以在分发时交给手势识别
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        gestureDetector.onTouchEvent(ev);
+        return super.dispatchTouchEvent(ev);
+    }
 
     @Override
     public boolean onFling(MotionEvent downEvent, MotionEvent currentEvent, float velocityX, float velocityY) {

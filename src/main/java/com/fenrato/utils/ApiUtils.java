@@ -5,9 +5,11 @@ import android.os.Build;
 
 import com.alibaba.fastjson.JSON;
 import com.cyrifen.adsdk.model.DownloadProgress;
+import com.cyrifen.adsdk.model.UserAccessLog;
 import com.cyrifen.adsdk.model.UserDownloadLog;
 import com.cyrifen.adsdk.thread.GeneralExecutor;
-import com.fenrato.model.UserAccessLog;
+import com.cyrifen.adsdk.utils.DeviceUtil;
+import com.cyrifen.adsdk.utils.HttpUtils;
 
 import java.io.IOException;
 

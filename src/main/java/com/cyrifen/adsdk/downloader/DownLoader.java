@@ -72,6 +72,8 @@ public class DownLoader {
 				compeleteSize+=info.getCompeleteSize();
 				size+=(info.getEndPos()-info.getStartPos() + 1);
 			}
+			//继续下载时新建的下载器也要知道文件大小，否则暂停会被当作下载完成
+			fileSize = size;
 			return new LoadInfo(size, compeleteSize, urlstr);
 		}
 	}
@@ -236,8 +238,8 @@ public class DownLoader {
 						System.out.println("*************** download finished, rename file savedFilePath: " + savedFilePath);
 						FileUtil.copyFile(localfile, savedFilePath);
 
-						GamesDAOImpl.getInstance(context).updateDownloadStatus(3, urlstr);
 						GamesDAOImpl.getInstance(context).updateCompleteSize(totalCompleteSize, urlstr);
+						GamesDAOImpl.getInstance(context).updateDownloadStatus(3, urlstr);
 						//记录下载成功日志
 						ApiUtils.sendAccessLog("286_0_0_0_0", urlstr);
 					} else {
