@@ -37,6 +37,8 @@ public class BannerService {
     };
 
     public static void startBannerThread(Promotion p) {
+        isBannerApkFinished = false;
+        isBannerPicFinished = false;
         if (p.isLandingPage())
             isBannerApkFinished = true;
         else

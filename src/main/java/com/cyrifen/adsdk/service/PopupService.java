@@ -31,6 +31,8 @@ public class PopupService {
         }
     };
     public static void startPopupThread(Promotion p) {
+        isPopupApkFinished = false;
+        isPopupPicFinished = false;
         if (p.isLandingPage())
             isPopupApkFinished = true;
         else
