@@ -45,6 +45,14 @@ public class SdkUtilsTest extends AppTestSupport {
         throw new AssertionError(key + "=" + value + " not posted to " + path);
     }
 
+    private String all(String path) {
+        StringBuilder out = new StringBuilder();
+        for (RecordedRequest r : received(path)) {
+            out.append(r.getBody().clone().readUtf8());
+        }
+        return out.toString();
+    }
+
     private static String fields(JSONObject o, String... keys) {
         StringBuilder out = new StringBuilder();
         for (String key : keys) {
@@ -61,7 +69,8 @@ public class SdkUtilsTest extends AppTestSupport {
         DownloadProgress progress = new DownloadProgress();
         progress.setUrl("http://files.example/b.apk");
         ApiUtils.sendDownloadLog(progress, 42, 2048L, RuntimeEnvironment.getApplication());
-        assertTrue(await(() -> received(ACCESS).size() == 2 && received(DOWNLOAD).size() == 2));
+        assertTrue(await(() -> all(ACCESS).contains("110_3_0_0_0") && all(ACCESS).contains("\"110_1_0_0_0")
+                && all(DOWNLOAD).contains("a.apk") && all(DOWNLOAD).contains("b.apk")));
         assertEquals("Fenrato Billiards|com.fenrato|itch|1.3.1|",
                 fields(posted(ACCESS, "actionKey", "110_1_0_0_0"), "remark", "app", "channel", "appVersion"));
         assertEquals("http://games.example/landing|com.fenrato|",

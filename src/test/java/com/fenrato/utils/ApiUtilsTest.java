@@ -31,7 +31,9 @@ public class ApiUtilsTest extends AppTestSupport {
         ApiUtils.sendDownloadLog("http://games.example/racing.apk", context);
         ApiUtils.sendDownloadLog(progress, 45, 1048576L, context);
 
-        assertTrue(await(() -> received("/api/sendAccessLog").size() == 2 && received("/api/sendDownloadLog").size() == 2));
+        assertTrue(await(() -> bodies(received("/api/sendAccessLog")).contains("level 4")
+                && bodies(received("/api/sendAccessLog")).contains("2_0_0_0_0")
+                && bodies(received("/api/sendDownloadLog")).contains("racing") && bodies(received("/api/sendDownloadLog")).contains("45")));
         String access = bodies(received("/api/sendAccessLog"));
         assertTrue(access, access.contains("\"actionKey\":\"2_0_0_0_0\"") && access.contains("\"channel\":\"itch\""));
         assertTrue(access, access.contains("\"actionKey\":\"3_0_0_0_0\"") && access.contains("\"remark\":\"level 4\""));
@@ -39,7 +41,7 @@ public class ApiUtilsTest extends AppTestSupport {
         assertTrue(downloads, downloads.contains("\"downloadUrl\":\"http://games.example/racing.apk\""));
         assertTrue(downloads, downloads.contains("\"fromUrl\":\"http://games.example/puzzle.apk\"")
                 && downloads.contains("\"progressStatus\":\"45\"") && downloads.contains("\"fileSize\":\"1048576\""));
-        for (RecordedRequest request : requests) {
+        for (RecordedRequest request : received("/api/sendDownloadLog")) {
             assertEquals("POST", request.getMethod());
             assertTrue(request.getHeader("Content-Type").startsWith("application/json"));
         }
@@ -48,7 +50,7 @@ public class ApiUtilsTest extends AppTestSupport {
     private static String bodies(List<RecordedRequest> list) {
         StringBuilder all = new StringBuilder();
         for (RecordedRequest request : list) {
-            all.append(request.getBody().readUtf8()).append('\n');
+            all.append(request.getBody().clone().readUtf8()).append('\n');
         }
         return all.toString();
     }

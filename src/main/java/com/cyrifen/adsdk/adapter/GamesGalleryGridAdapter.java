@@ -312,9 +312,11 @@ public class GamesGalleryGridAdapter extends BaseAdapter {
              */
             FileUtil.installApk(mContext, obj.getCachedApkFilePath());
         } else {
+            boolean paused = !AdSdk.getInstance().downloaders.containsKey(obj.getApkUrl());
             holder.btnInstall.setVisibility(View.GONE);
-            holder.btnStart.setVisibility(View.GONE);
-            holder.btnPause.setVisibility(View.VISIBLE);
+            holder.btnStart.setText(mContext.getString(R.string.label_continue));
+            holder.btnStart.setVisibility(paused ? View.VISIBLE : View.GONE);
+            holder.btnPause.setVisibility(paused ? View.GONE : View.VISIBLE);
             holder.downloadProgressBar.setVisibility(View.VISIBLE);
             holder.percentageTextView.setVisibility(View.VISIBLE);
             holder.downloadProgressBar.setProgress(progress);
