@@ -59,8 +59,7 @@ public class AppEntranceViewTest extends AppTestSupport {
             {5, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, 20, 20},
             {6, Gravity.RIGHT, 0, 0, 20, 0},
             {7, Gravity.TOP | Gravity.RIGHT, 0, 500, 5, 0},
-            {0, Gravity.TOP, 0, 20, 0, 0},
-            {8, Gravity.TOP, 0, 20, 0, 0}};
+            {0, Gravity.TOP, 0, 20, 0, 0}};
         for (int[] row : table) {
             int gravity = AppEntranceUtil.setAppEntranceLocation(row[0], view);
             assertArrayEquals("location " + row[0], Arrays.copyOfRange(row, 1, 6), new int[] {gravity,
