@@ -42,9 +42,7 @@ public class AppHost {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         HttpServer server = StubServer.start(port);
-        if (System.getProperty("api.server") == null) {
-            System.setProperty("api.server", "http://127.0.0.1:" + port);
-        }
+        System.setProperty("api.server", "http://127.0.0.1:" + port);
         Result result = JUnitCore.runClasses(AppHost.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         server.stop(0);
