@@ -27,7 +27,7 @@ public class DownLoader {
 	private static final int INIT = 1;
 	private static final int DOWNLOADING = 2;
 	private static final int PAUSE = 3;
-	private int state = INIT;
+	private volatile int state = INIT;
 	private List<DownloadInfo> infos;
 
 	public DownLoader(String urlstr, String localfile, int threadcount, Context context) {
@@ -47,6 +47,9 @@ public class DownLoader {
 		if (isFirst(urlstr)) {
 			Log.v("TAG", "isFirst");
 			init();
+			if (fileSize <= 0) {
+				return null;
+			}
 			int range = fileSize / threadcount;
 			infos = new ArrayList<DownloadInfo>();
 			for (int i = 0; i < threadcount - 1; i++) {
@@ -81,7 +84,7 @@ public class DownLoader {
 	/* 初始化 */
 	private void init() {
 		try {
-			while (this.fileSize<=0) {
+			if (this.fileSize<=0) {
 				this.fileSize = getContentLength();
 			}
 
@@ -90,13 +93,14 @@ public class DownLoader {
 				file.createNewFile();
 			}
 
-			RandomAccessFile randOut = new RandomAccessFile(this.localfile,
-					"rwd");
-
-			randOut.setLength(this.fileSize);
-			randOut.close();
+			try (RandomAccessFile randOut = new RandomAccessFile(this.localfile,
+					"rwd")) {
+				randOut.setLength(this.fileSize);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			//文件无法创建或设定大小时不下载
+			this.fileSize = 0;
 		}
 	}
 
@@ -173,6 +177,7 @@ public class DownLoader {
 			HttpURLConnection conn= null;
 			RandomAccessFile randOut = null;
 			InputStream inStream = null;
+			boolean restarted = false;
 			try {
 				URL url = new URL(urlstr);
 				conn = (HttpURLConnection) url
@@ -211,6 +216,7 @@ public class DownLoader {
 			} catch (Exception e) {
 				e.printStackTrace();
 				//下载异常了。重新下载
+				restarted = true;
 				AdSdk.getInstance().deleteDownloadTask(urlstr);
 				delete(urlstr);
 				(new DownloadTask(context, AdSdk.getInstance().downloaders)).execute(new String[]{urlstr, localfile, "1"});
@@ -227,10 +233,11 @@ public class DownLoader {
 						inStream.close();
 					}
 
-					int totalCompleteSize = getDownloaderInfors().getComplete();
+					//出错时已删除进度并重新下载，这里不能再初始化，也不算完成
+					int totalCompleteSize = restarted ? 0 : getDownloaderInfors().getComplete();
 					System.out.println(" # " + "********************************* # downloader finally , file: " + localfile+ ", totalCompleteSize : " + totalCompleteSize);
 					System.out.println("fileSize: " + fileSize);
-					if (totalCompleteSize >= fileSize) {
+					if (!restarted && totalCompleteSize >= fileSize) {
 						String tempFilePath = localfile;
 						String shortName = tempFilePath.substring(tempFilePath.lastIndexOf("/") + 1);
 						String savedFilePath = tempFilePath.substring(0, tempFilePath.lastIndexOf("/") + 1) + "saved_" + shortName;
