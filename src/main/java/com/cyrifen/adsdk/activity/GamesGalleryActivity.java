@@ -158,6 +158,8 @@ public class GamesGalleryActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        run = false;
+        handler.removeCallbacks(task);
     }
 
     /**

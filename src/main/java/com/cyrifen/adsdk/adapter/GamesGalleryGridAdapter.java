@@ -253,11 +253,10 @@ public class GamesGalleryGridAdapter extends BaseAdapter {
                 Glide.with(mContext).load(game.getIconUrl()).into(holder.iconImageView);
             }
 
-            // flag 2 leaves the flag view as it is
             if ((1 == game.getFlag())) {
                 holder.flagImageView.setImageResource(R.drawable.ic_hot);
                 holder.flagImageView.setVisibility(View.VISIBLE);
-            } else if ((2 != game.getFlag())) {
+            } else {
                 holder.flagImageView.setVisibility(View.GONE);
             }
         }
@@ -301,6 +300,7 @@ public class GamesGalleryGridAdapter extends BaseAdapter {
         if (progress >= 100) {
             holder.btnInstall.setVisibility(View.VISIBLE);
             holder.btnStart.setVisibility(View.GONE);
+            holder.btnPause.setVisibility(View.GONE);
             holder.percentageTextView.setVisibility(View.VISIBLE);
             holder.percentageTextView.setText(100 + "%");
             obj.setDownloadStatus(3);

@@ -109,6 +109,7 @@ public class GamesDAOImpl {
 			game.setPackageName(c.getString(c
 					.getColumnIndex("package_name")));
 			game.setTitle(c.getString(c.getColumnIndex("title")));
+			game.setApkUrl(c.getString(c.getColumnIndex("apk_url")));
 			game.setIconUrl(c.getString(c.getColumnIndex("icon_url")));
 			game.setFileSize(c.getLong(c.getColumnIndex("file_size")));
 			game.setFileSizeStr(c.getString(c

@@ -96,12 +96,12 @@ public class GamesService {
                     returnList.add(game);
                 }
             }
+            cachePage(context, pageIndex, returnList);
         } catch (IOException ioe) {
             ioe.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        cachePage(context, pageIndex, returnList);
 
         cacheDownload(returnList);
         return returnList;
