@@ -110,7 +110,8 @@ public class PromotionService {
                     BannerService.startBannerThread(promotion);
                 }
             }
-        if (promotion != null) {
+        if (promotion != null && promotion.getRefreshFrequency() > 0) {
+            handler.removeCallbacks(showBannerTask);
             handler.postDelayed(showBannerTask, promotion.getRefreshFrequency() * 1000);
         }
     }
@@ -186,12 +187,12 @@ public class PromotionService {
 
                 pList.add(e);
             }
+            cachePage(context, pList);// 更新缓存
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        cachePage(context, pList);// 更新缓存
         return pList;
     }
 

@@ -68,6 +68,7 @@ public class AppEntranceView extends RelativeLayout {
 	}
 
 	public void setTotal(int count) {
+		mCount = count;
 		if (count < 1) {
 			red_ring.setVisibility(View.GONE);
 		} else {
