@@ -71,8 +71,7 @@ public class BrowserActivity extends Activity implements GestureDetector.OnGestu
 
     //回调js代码来继续 游戏  
     public void continueGame(){
-        mWebView.loadUrl("javascript:kupolGame.continueGame()");
-        if (version < 18) {
+        if (version < 19) {
             mWebView.loadUrl("javascript:kupolGame.continueGame()");
         } else {
             mWebView.evaluateJavascript("javascript:kupolGame.continueGame()", new ValueCallback<String>() {
@@ -87,7 +86,6 @@ public class BrowserActivity extends Activity implements GestureDetector.OnGestu
     protected void onResume() {
         mWebView.onResume();
         mWebView.resumeTimers();
-        super.onResume();
         super.onResume();
         try {
             if( server == null){

@@ -81,9 +81,9 @@ public class ApiUtils {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         int responseCode = response.code();
-                        String responseStr = response.body().toString();
+                        String responseStr = response.body().string();
                         System.out.println("*******************************responseStr: " + responseStr);
                         System.out.println("*******************************responseCode: " + responseCode);
                     }
@@ -132,9 +132,9 @@ public class ApiUtils {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         int responseCode = response.code();
-                        String responseStr = response.body().toString();
+                        String responseStr = response.body().string();
                         System.out.println("*******************************responseStr: " + responseStr);
                         System.out.println("*******************************responseCode: " + responseCode);
                     }
@@ -178,9 +178,9 @@ public class ApiUtils {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         int responseCode = response.code();
-                        String responseStr = response.body().toString();
+                        String responseStr = response.body().string();
                         System.out.println("********************sendDownloadLog responseStr: " + responseStr);
                         System.out.println("********************sendDownloadLog responseCode: " + responseCode);
                     }
@@ -232,9 +232,9 @@ public class ApiUtils {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         int responseCode = response.code();
-                        String responseStr = response.body().toString();
+                        String responseStr = response.body().string();
                         System.out.println("********************sendDownloadLog responseStr: " + responseStr);
                         System.out.println("********************sendDownloadLog responseCode: " + responseCode);
                     }
