@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserActivityTest extends AppTestSupport {
@@ -71,12 +72,16 @@ public class BrowserActivityTest extends AppTestSupport {
 
     @Test
     public void pageBridgeContinuesGameOnOpenadsAndSwallowsOtherKupolLinks() {
-        WebView webView = launch().findViewById(R.id.webView);
+        BrowserActivity activity = launch();
+        WebView webView = activity.findViewById(R.id.webView);
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "kupolgame://openads"));
-        assertEquals("javascript:kupolGame.continueGame()", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("http://games.example/h5/billiards", shadowOf(webView).getLastLoadedUrl());
         assertEquals("javascript:kupolGame.continueGame()", shadowOf(webView).getLastEvaluatedJavascript());
+        ReflectionHelpers.setField(activity, "version", 18);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "kupolgame://openads"));
+        assertEquals("javascript:kupolGame.continueGame()", shadowOf(webView).getLastLoadedUrl());
 
         webView.loadUrl("http://games.example/h5/billiards");
         assertTrue(client.shouldOverrideUrlLoading(webView, "kupolgame://share"));

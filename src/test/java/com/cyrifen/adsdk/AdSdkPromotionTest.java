@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import com.fenrato.BrowserActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -81,12 +83,12 @@ public class AdSdkPromotionTest extends AppTestSupport {
     }
 
     private boolean logged(String key) {
-        for (RecordedRequest r : received("/beer/sendAccessLog")) {
-            if (r.getBody().clone().readUtf8().contains("\"actionKey\":\"" + key + "\"")) {
-                return true;
-            }
-        }
-        return false;
+        return logs(key) > 0;
+    }
+
+    private long logs(String key) {
+        return received("/beer/sendAccessLog").stream()
+                .filter(r -> r.getBody().clone().readUtf8().contains("\"actionKey\":\"" + key + "\"")).count();
     }
 
     private static boolean cached(String name) {
@@ -136,11 +138,18 @@ public class AdSdkPromotionTest extends AppTestSupport {
         idle(500);
         assertEquals(1, received("/beer/getPromotionByGroup").size());
         stamp(9);
+        json("/beer/getPromotionByGroup", "[{\"id\":");
         PromotionService.getPromotion();
-        assertTrue(await(() -> received("/beer/getPromotionByGroup").size() == 2 && !PromotionService.isCacheExpires()));
+        assertTrue(await(() -> received("/beer/getPromotionByGroup").size() == 2));
+        idle(300);
+        assertEquals(1, dao.queryAll().size());
+        assertTrue(PromotionService.isCacheExpires());
+        json("/beer/getPromotionByGroup", "[" + promotion(1, 1, "com.fenrato", "", 0, "") + "]");
+        PromotionService.getPromotion();
+        assertTrue(await(() -> received("/beer/getPromotionByGroup").size() == 3 && !PromotionService.isCacheExpires()));
         dao.deleteAll();
         PromotionService.getPromotion();
-        assertTrue(await(() -> received("/beer/getPromotionByGroup").size() == 3 && dao.queryAll().size() == 1));
+        assertTrue(await(() -> received("/beer/getPromotionByGroup").size() == 4 && dao.queryAll().size() == 1));
     }
 
     private void stamp(int hoursAgo) {
@@ -163,6 +172,12 @@ public class AdSdkPromotionTest extends AppTestSupport {
         banner.performClick();
         assertMarket("com.other.racing");
         assertTrue(await(() -> logged("110_3_0_0_0")));
+
+        PromotionService.getPromotion();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(await(() -> logs("110_1_0_0_0") >= 3));
+        idle(1500);
+        assertEquals("one refresh after another start", 3, logs("110_1_0_0_0"));
     }
 
     @Test

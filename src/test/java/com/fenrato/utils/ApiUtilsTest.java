@@ -45,6 +45,11 @@ public class ApiUtilsTest extends AppTestSupport {
             assertEquals("POST", request.getMethod());
             assertTrue(request.getHeader("Content-Type").startsWith("application/json"));
         }
+
+        idle(300);
+        ApiUtils.sendDownloadLog(progress, 46, 1048576L, context);
+        assertTrue(await(() -> received("/api/sendDownloadLog").size() == 3));
+        assertTrue("a closed response frees its connection", received("/api/sendDownloadLog").get(2).getSequenceNumber() > 0);
     }
 
     private static String bodies(List<RecordedRequest> list) {

@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,13 +49,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class GamesGalleryTest extends AppTestSupport {
     private static final String GAMES = "/games/getGamesByCountryGroup";
     private final byte[] apk = new byte[96 * 1024];
+    private final AtomicBoolean failNextRange = new AtomicBoolean();
     private BrowserActivity host;
+    private ActivityController<GamesGalleryActivity> screen;
     private GamesGalleryActivity gallery;
 
     @Before
@@ -71,6 +75,8 @@ public class GamesGalleryTest extends AppTestSupport {
                     return answer != null ? answer : new MockResponse().setResponseCode(404);
                 } else if (!range.matches()) {
                     return new MockResponse().setBody(new Buffer().write(apk));
+                } else if (failNextRange.getAndSet(false)) {
+                    return new MockResponse().setResponseCode(503);
                 }
                 int from = Integer.parseInt(range.group(1)), to = Integer.parseInt(range.group(2));
                 return new MockResponse().setResponseCode(206)
@@ -93,7 +99,8 @@ public class GamesGalleryTest extends AppTestSupport {
         if (host == null) {
             host = launch();
         }
-        gallery = Robolectric.buildActivity(GamesGalleryActivity.class).setup().get();
+        screen = Robolectric.buildActivity(GamesGalleryActivity.class).setup();
+        gallery = screen.get();
         assertTrue(await(() -> gallery.findViewById(R.id.loading_progressBar).getVisibility() == View.GONE));
         idle(50);
     }
@@ -152,6 +159,13 @@ public class GamesGalleryTest extends AppTestSupport {
 
         gallery.findViewById(R.id.ic_icon_back).performClick();
         assertTrue(gallery.isFinishing());
+        screen.pause().stop().destroy();
+        idle(1000);
+        Thread.sleep(20);
+        new GamesDAOImpl(host).updateCompleteSize(100, url("/files/g1.apk"));
+        idle(1500);
+        Game polled = (Game) ((ListView) gallery.findViewById(R.id.games_list_view)).getAdapter().getItem(2);
+        assertEquals("a closed gallery stops polling", 0, polled.getCompleteSize());
     }
 
     @Test
@@ -199,11 +213,34 @@ public class GamesGalleryTest extends AppTestSupport {
         assertTrue(await(() -> stored().getDownloadStatus() == 3 && "100%".equals(text(0, R.id.percentage_textView))));
         assertArrayEquals(apk, Files.readAllBytes(cached("g1.apk").toPath()));
         assertEquals(apk.length, stored().getTotalSize());
+        assertEquals(url("/files/g1.apk"), stored().getApkUrl());
         assertEquals(View.VISIBLE, row(0, R.id.btn_install).getVisibility());
+        assertEquals(View.GONE, row(0, R.id.btn_pause).getVisibility());
         Intent install = shadowOf(gallery).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getData().getPath().endsWith("/saved_g1.apk"));
+    }
+
+    @Test
+    public void networkErrorRestartsDownloadOnceFromZero() throws Exception {
+        failNextRange.set(true);
+        open(game(1, "a.one", 1, 0, "", 0, ""));
+        row(0, R.id.btn_start).performClick();
+        assertTrue(await(() -> stored().getDownloadStatus() == 3));
+        assertArrayEquals(apk, Files.readAllBytes(cached("g1.apk").toPath()));
+        assertEquals(2, received("/files/g1.apk").stream().filter(r -> r.getHeader("Range") == null).count());
+        assertEquals(1, DownloaderDaoImpl.getInstance(gallery).getInfos(url("/files/g1.apk")).size());
+    }
+
+    @Test
+    public void apkOfUnknownSizeIsNotDownloaded() {
+        answers.put("/files/g2.apk", new MockResponse().setChunkedBody("PK", 1));
+        open(game(2, "a.two", 1, 0, "", 0, ""));
+        row(0, R.id.btn_start).performClick();
+        idle(1000);
+        assertEquals(1, received("/files/g2.apk").size());
+        assertTrue(DownloaderDaoImpl.getInstance(gallery).getInfos(url("/files/g2.apk")).isEmpty());
     }
 
     @Test
