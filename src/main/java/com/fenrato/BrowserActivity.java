@@ -71,7 +71,7 @@ public class BrowserActivity extends Activity implements GestureDetector.OnGestu
 
     //回调js代码来继续 游戏  
     public void continueGame(){
-        if (version < 19) {
+        if (version < Build.VERSION_CODES.KITKAT) {
             mWebView.loadUrl("javascript:kupolGame.continueGame()");
         } else {
             mWebView.evaluateJavascript("javascript:kupolGame.continueGame()", new ValueCallback<String>() {
@@ -205,7 +205,7 @@ public class BrowserActivity extends Activity implements GestureDetector.OnGestu
             //X偏移量
             float offsetX = currentX - downX;
             if (offsetX > 0 && Math.abs(velocityX) > 200) {
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
                 return true;
             }
@@ -220,7 +220,7 @@ public class BrowserActivity extends Activity implements GestureDetector.OnGestu
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode){
-            case 2020:
+            case FileUtil.REQUEST_CODE_INSTALL_PERMISSION:
                 if (data == null) {
                     return;
                 }

@@ -148,7 +148,7 @@ public class GamesGalleryActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 2020) {
+        if (requestCode == FileUtil.REQUEST_CODE_INSTALL_PERMISSION) {
             if (data != null) {
                 FileUtil.installApkO(data.getStringExtra("apkPath"));
             }

@@ -32,7 +32,7 @@ public class AppEntranceView extends RelativeLayout {
 
 	private void init() {
 		entranceLayout = (RelativeLayout) LayoutInflater.from(mContext).inflate(mContext.getResources().getIdentifier("com_iinmobi_adsdk_app_new_enterance_view", "layout", mContext.getPackageName()), this, true);
-		entranceLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		entranceLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
 		red_ring = (ImageView) entranceLayout.findViewById(mContext.getResources().getIdentifier("com_iinmobi_adsdk_app_entrance_view_red_ring", "id", mContext.getPackageName()));
 
