@@ -58,9 +58,7 @@ public class GamesGalleryActivity extends Activity {
             if (run) {
                 GamesDAOImpl gamesDAO = new GamesDAOImpl(GamesGalleryActivity.this);
                 List<Game> listByTime = gamesDAO.queryByTime(lastQueryTime);
-                Game game;
-                for(Game g : listByTime) {
-                    game = g;
+                for(Game game : listByTime) {
                     Message message = mHandler.obtainMessage();
                     message.what = 1;
                     message.obj = game;

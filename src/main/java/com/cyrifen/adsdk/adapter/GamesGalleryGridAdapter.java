@@ -253,7 +253,7 @@ public class GamesGalleryGridAdapter extends BaseAdapter {
                 Glide.with(mContext).load(game.getIconUrl()).into(holder.iconImageView);
             }
 
-            if ((1 == game.getFlag())) {
+            if (1 == game.getFlag()) {
                 holder.flagImageView.setImageResource(R.drawable.ic_hot);
                 holder.flagImageView.setVisibility(View.VISIBLE);
             } else {
@@ -272,8 +272,7 @@ public class GamesGalleryGridAdapter extends BaseAdapter {
         if (view == null) {
             return;
         }
-        ViewHolder holder;
-        holder = (ViewHolder) view.getTag();
+        ViewHolder holder = (ViewHolder) view.getTag();
 
         setDataOutter(holder, position, obj);
         setHolderTags(holder, position);

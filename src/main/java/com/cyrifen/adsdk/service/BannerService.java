@@ -47,12 +47,11 @@ public class BannerService {
     }
 
     private static void bannerApkCheckAndDownload(final Promotion promotion, final int retryCount) {
-        int nextTry = retryCount + 1;
         final int promotionId = promotion.getId();
         final String url = promotion.getApkUrl();
         final String saveName = promotion.getApkFileName();
         final String cachedFilePath = promotion.getCachedApkFilePath();
-        final int tryCount = nextTry;
+        final int tryCount = retryCount + 1;
 
         File checkFile = new File(cachedFilePath);
         if (checkFile.exists()) {
@@ -90,12 +89,11 @@ public class BannerService {
     }
 
     private static void bannerPicCheckAndDownload(final Promotion promotion, final int retryCount) {
-        int nextTry = retryCount + 1;
         final int promotionId = promotion.getId();
         final String url = promotion.getPicUrl();
         final String saveName = promotion.getPicFileName();
         final String cachedFilePath = promotion.getCachedPicFilePath();
-        final int tryCount = nextTry;
+        final int tryCount = retryCount + 1;
 
         File checkFile = new File(cachedFilePath);
         if (checkFile.exists()) {

@@ -111,7 +111,7 @@ public class GamesService {
         cacheGameList.clear();
         cacheGameList.addAll(returnList);
         AdSdk adSdk = AdSdk.getInstance();
-        adSdk.handler.postDelayed(downloadBannerTask, 5000l);
+        adSdk.handler.postDelayed(downloadBannerTask, 5000L);
     }
 
     private static void cachePage(Context context, int pageIndex, ArrayList<Game> returnList) {

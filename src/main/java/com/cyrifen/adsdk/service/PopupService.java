@@ -42,12 +42,11 @@ public class PopupService {
 
 
     private static void popupApkCheckAndDownload(final Promotion promotion, final int retryCount) {
-        int nextTry = retryCount + 1;
         final int promotionId = promotion.getId();
         final String url = promotion.getApkUrl();
         final String saveName = promotion.getApkFileName();
         final String cachedFilePath = promotion.getCachedApkFilePath();
-        final int tryCount = nextTry;
+        final int tryCount = retryCount + 1;
 
         File checkFile = new File(cachedFilePath);
         if (checkFile.exists()) {
@@ -73,9 +72,9 @@ public class PopupService {
                 public void onDownloadFailed(Exception e) {
                     if (tryCount <= 3) {
                         popupApkCheckAndDownload(promotion, tryCount);
-                        System.out.println("popupApkCheckAndDownload " + url + " onDownloadFailed. Retry..." + nextTry);
+                        System.out.println("popupApkCheckAndDownload " + url + " onDownloadFailed. Retry..." + tryCount);
                     } else {
-                        System.out.println("popupApkCheckAndDownload " + url + " onDownloadFailed. Final..." + nextTry);
+                        System.out.println("popupApkCheckAndDownload " + url + " onDownloadFailed. Final..." + tryCount);
                         ApiUtils.sendAccessLog("109_9_0_0_0");
                         e.printStackTrace();
                     }
@@ -85,12 +84,11 @@ public class PopupService {
     }
 
     private static void popupPicCheckAndDownload(final Promotion promotion, final int retryCount) {
-        int nextTry = retryCount + 1;
         final int promotionId = promotion.getId();
         final String url = promotion.getPicUrl();
         final String saveName = promotion.getPicFileName();
         final String cachedFilePath = promotion.getCachedPicFilePath();
-        final int tryCount = nextTry;
+        final int tryCount = retryCount + 1;
 
         File checkFile = new File(cachedFilePath);
         if (checkFile.exists()) {
@@ -104,7 +102,7 @@ public class PopupService {
                     FileUtil.renameFile(file.getPath(), cachedFilePath);
                     finishDownload(promotionId, false, promotion);
                     ApiUtils.sendAccessLog("109_6_0_0_0");
-                    System.out.println("popupPicCheckAndDownload download successful..." + nextTry);
+                    System.out.println("popupPicCheckAndDownload download successful..." + tryCount);
                 }
 
 
@@ -116,9 +114,9 @@ public class PopupService {
                 public void onDownloadFailed(Exception e) {
                     if (tryCount <= 3) {
                         popupPicCheckAndDownload(promotion, tryCount);
-                        System.out.println("popupPicCheckAndDownload " + url + " onDownloadFailed. Retry..." + nextTry);
+                        System.out.println("popupPicCheckAndDownload " + url + " onDownloadFailed. Retry..." + tryCount);
                     } else {
-                        System.out.println("popupPicCheckAndDownload " + url + " onDownloadFailed. Final..." + nextTry);
+                        System.out.println("popupPicCheckAndDownload " + url + " onDownloadFailed. Final..." + tryCount);
                         ApiUtils.sendAccessLog("109_7_0_0_0");
                         e.printStackTrace();
                     }

@@ -68,15 +68,12 @@ public class PromotionService {
             }
             if (removeSelfPromotionList.size() > 0) {
                 Promotion promotion = removeSelfPromotionList.get(new Random().nextInt(removeSelfPromotionList.size()));
-              PopupService.startPopupThread(promotion);
+                PopupService.startPopupThread(promotion);
             }
         }
 
-
-            System.out.println("************** Show self index banner ads.");
-            showBanner();
-            return;
-
+        System.out.println("************** Show self index banner ads.");
+        showBanner();
     }
 
     private static void startGetPromotionThread(final Context mContext) {
@@ -107,9 +104,9 @@ public class PromotionService {
             }
             if (effectiveList.size() > 0) {
                 promotion = effectiveList.get(new Random().nextInt(effectiveList.size()));// 随机获取
-                    BannerService.startBannerThread(promotion);
-                }
+                BannerService.startBannerThread(promotion);
             }
+        }
         if (promotion != null && promotion.getRefreshFrequency() > 0) {
             handler.removeCallbacks(showBannerTask);
             handler.postDelayed(showBannerTask, promotion.getRefreshFrequency() * 1000);
