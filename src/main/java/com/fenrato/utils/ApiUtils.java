@@ -66,10 +66,10 @@ public class ApiUtils {
                 // before it would be dropped.
                 Headers headers = new Headers.Builder().build();
                 // API_SERVER ends with a slash, so the path is appended without a leading one.
-                Request requestBuilder = new Request.Builder().url(CommonUtils.API_SERVER + "sendAccessLog").post(requestBody).headers(headers).build();
+                Request request = new Request.Builder().url(CommonUtils.API_SERVER + "sendAccessLog").post(requestBody).headers(headers).build();
                 // enqueue returns at once, and the callbacks run later on OkHttp's own threads,
                 // not on the executor task.
-                Call call = okHttpClient.newCall(requestBuilder);
+                Call call = okHttpClient.newCall(request);
                 //异步请求，内部已开线程
 
                 call.enqueue(new Callback() {
@@ -121,8 +121,8 @@ public class ApiUtils {
                 //直接于这里生成RequestBody 同时设置content-type
                 RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), sendLogJsonStr);
                 Headers headers = new Headers.Builder().build();
-                Request requestBuilder = new Request.Builder().url(CommonUtils.API_SERVER + "sendAccessLog").post(requestBody).headers(headers).build();
-                Call call = okHttpClient.newCall(requestBuilder);
+                Request request = new Request.Builder().url(CommonUtils.API_SERVER + "sendAccessLog").post(requestBody).headers(headers).build();
+                Call call = okHttpClient.newCall(request);
                 //异步请求，内部已开线程
 
                 call.enqueue(new Callback() {
@@ -167,8 +167,8 @@ public class ApiUtils {
                 //直接于这里生成RequestBody 同时设置content-type
                 RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), sendLogJsonStr);
                 Headers headers = new Headers.Builder().build();
-                Request requestBuilder = new Request.Builder().url(CommonUtils.API_SERVER + "sendDownloadLog").post(requestBody).headers(headers).build();
-                Call call = okHttpClient.newCall(requestBuilder);
+                Request request = new Request.Builder().url(CommonUtils.API_SERVER + "sendDownloadLog").post(requestBody).headers(headers).build();
+                Call call = okHttpClient.newCall(request);
                 //异步请求，内部已开线程
 
                 call.enqueue(new Callback() {
@@ -221,8 +221,8 @@ public class ApiUtils {
                 //直接于这里生成RequestBody 同时设置content-type
                 RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), sendLogJsonStr);
                 Headers headers = new Headers.Builder().build();
-                Request requestBuilder = new Request.Builder().url(CommonUtils.API_SERVER + "sendDownloadLog").post(requestBody).headers(headers).build();
-                Call call = okHttpClient.newCall(requestBuilder);
+                Request request = new Request.Builder().url(CommonUtils.API_SERVER + "sendDownloadLog").post(requestBody).headers(headers).build();
+                Call call = okHttpClient.newCall(request);
                 //异步请求，内部已开线程
 
                 call.enqueue(new Callback() {

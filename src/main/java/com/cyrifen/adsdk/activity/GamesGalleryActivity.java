@@ -164,16 +164,16 @@ public class GamesGalleryActivity extends Activity {
      * update ListView items.
      *
      * @param itemPos
-     * @param downloadFile
+     * @param game
      */
-    private void updateView(int itemPos, Game downloadFile) {
+    private void updateView(int itemPos, Game game) {
 
         int visiblePos = gamesListView.getFirstVisiblePosition();
         int lastVisiblePos = gamesListView.getLastVisiblePosition();
 
         if (itemPos >= visiblePos && itemPos <= lastVisiblePos) {
             View view = gamesListView.getChildAt(itemPos - visiblePos);
-            gamesGalleryGridAdapter.updateView(view, itemPos, downloadFile);
+            gamesGalleryGridAdapter.updateView(view, itemPos, game);
         }
     }
 }

@@ -79,9 +79,9 @@ public class GamesDAOImpl {
 	 * and closes the database on its own. An empty list writes nothing.
 	 */
 	public void insertGameList(List<Game> list, int page){
-		for(Game Game:  list){
-			Game.setPage(page);
-			insertGame(Game);
+		for(Game game:  list){
+			game.setPage(page);
+			insertGame(game);
 		}
 	}
 

@@ -26,8 +26,8 @@ public class PromotionDAOImpl {
 	 * writes nothing.
 	 */
 	public void insertPromotionList(List<Promotion> promotions) {
-		for(Promotion Promotion: promotions){
-			insertPromotion(Promotion);
+		for(Promotion promotion: promotions){
+			insertPromotion(promotion);
 		}
 	}
 

@@ -122,8 +122,8 @@ public class PromotionService {
     public static boolean isCacheExpires() {
         Context mContext = AdSdk.getInstance().mContext;
         BaseConfig baseConfig = new BaseConfigDAOImpl(mContext).queryBaseConfigById(CACHE_PROMOTION_CONFIG_KEY);
-        PromotionDAOImpl dao2 = new PromotionDAOImpl(mContext);
-        ArrayList<Promotion> list = dao2.queryAll();
+        PromotionDAOImpl promotionDao = new PromotionDAOImpl(mContext);
+        ArrayList<Promotion> list = promotionDao.queryAll();
         if (baseConfig == null || System.currentTimeMillis() - baseConfig.getLastModified() > PROMOTION_EXPIRES_TIME ||
                 list.size() <= 0) {// 第一次安装的时候 baseConfig 对象是空
             return true;
@@ -134,8 +134,8 @@ public class PromotionService {
 
     // 在缓存表没有数据或者到了失效的时间就请求服务器刷新缓存
     public static void refreshPromotion(Context context) {
-        PromotionDAOImpl dao2 = new PromotionDAOImpl(context);
-        ArrayList<Promotion> list = dao2.queryAll();
+        PromotionDAOImpl promotionDao = new PromotionDAOImpl(context);
+        ArrayList<Promotion> list = promotionDao.queryAll();
         BaseConfigDAOImpl baseConfigDAO = new BaseConfigDAOImpl(context);
         BaseConfig baseConfig = baseConfigDAO.queryBaseConfigById(CACHE_PROMOTION_CONFIG_KEY);
 
@@ -194,9 +194,9 @@ public class PromotionService {
     }
 
     private static void cachePage(Context context, ArrayList<Promotion> pList) {
-        PromotionDAOImpl dao2 = new PromotionDAOImpl(context);
-        dao2.deleteAll();
-        dao2.insertPromotionList(pList);
+        PromotionDAOImpl promotionDao = new PromotionDAOImpl(context);
+        promotionDao.deleteAll();
+        promotionDao.insertPromotionList(pList);
         BaseConfigDAOImpl baseConfigDAO = new BaseConfigDAOImpl(context);
         BaseConfig baseConfig = baseConfigDAO.queryBaseConfigById(CACHE_PROMOTION_CONFIG_KEY);
         if (baseConfig == null) {

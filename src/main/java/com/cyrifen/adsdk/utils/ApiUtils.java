@@ -48,8 +48,8 @@ public class ApiUtils {
                 OkHttpClient okHttpClient = HttpUtils.initOkHttpClient(sdk.mContext);//其中sdk.mContext是上下文
                 String sendDataStr = JSON.toJSONString(accessLog);//accessLog就是要发送的实体bean，转换成json字符串
                 System.out.println(sendDataStr);
-                MediaType flow = MediaType.parse("application/json; charset=utf-8");// json格式
-                RequestBody requestBody = RequestBody.create(flow, sendDataStr);
+                MediaType mediaType = MediaType.parse("application/json; charset=utf-8");// json格式
+                RequestBody requestBody = RequestBody.create(mediaType, sendDataStr);
                 Headers headers = new Headers.Builder().build();
                 final Request request = new Request.Builder()// 构造http请求
                         .url("https://api.adserver.example/beer/sendAccessLog")
@@ -100,8 +100,8 @@ public class ApiUtils {
                 OkHttpClient okHttpClient = HttpUtils.initOkHttpClient(sdk.mContext);//其中sdk.mContext是上下文
                 String sendDataStr = JSON.toJSONString(accessLog);//accessLog就是要发送的实体bean，转换成json字符串
                 System.out.println(sendDataStr);
-                MediaType flow = MediaType.parse("application/json; charset=utf-8");// json格式
-                RequestBody requestBody = RequestBody.create(flow, sendDataStr);
+                MediaType mediaType = MediaType.parse("application/json; charset=utf-8");// json格式
+                RequestBody requestBody = RequestBody.create(mediaType, sendDataStr);
                 Headers headers = new Headers.Builder().build();
                 final Request request = new Request.Builder()// 构造http请求
                         .url("https://api.adserver.example/beer/sendAccessLog")
@@ -155,8 +155,8 @@ public class ApiUtils {
                 OkHttpClient okHttpClient = HttpUtils.initOkHttpClient(context);
                 String sendDataStr = JSON.toJSONString(userDownloadLog);//userDownloadLog就是要发送的实体bean，转换成json字符串
                 System.out.println(sendDataStr);
-                MediaType flow = MediaType.parse("application/json; charset=utf-8");// json格式
-                RequestBody requestBody = RequestBody.create(flow, sendDataStr);
+                MediaType mediaType = MediaType.parse("application/json; charset=utf-8");// json格式
+                RequestBody requestBody = RequestBody.create(mediaType, sendDataStr);
                 Headers headers = new Headers.Builder().build();
                 final Request request = new Request.Builder()// 构造http请求
                         .url("https://api.adserver.example/beer/sendDownloadLog")
@@ -206,8 +206,8 @@ public class ApiUtils {
                 OkHttpClient okHttpClient = HttpUtils.initOkHttpClient(sdk.mContext);//其中sdk.mContext是上下文
                 String sendDataStr = JSON.toJSONString(userDownloadLog);//userDownloadLog就是要发送的实体bean，转换成json字符串
                 System.out.println(sendDataStr);
-                MediaType flow = MediaType.parse("application/json; charset=utf-8");// json格式
-                RequestBody requestBody = RequestBody.create(flow, sendDataStr);
+                MediaType mediaType = MediaType.parse("application/json; charset=utf-8");// json格式
+                RequestBody requestBody = RequestBody.create(mediaType, sendDataStr);
                 Headers headers = new Headers.Builder().build();
                 final Request request = new Request.Builder()// 构造http请求
                         .url("https://api.adserver.example/beer/sendDownloadLog")
