@@ -274,7 +274,7 @@ public class GamesGalleryGridAdapter extends BaseAdapter {
         }
         ViewHolder holder = (ViewHolder) view.getTag();
 
-        setDataOutter(holder, position, obj);
+        setDataOuter(holder, position, obj);
         setHolderTags(holder, position);
     }
 
@@ -283,7 +283,7 @@ public class GamesGalleryGridAdapter extends BaseAdapter {
      * @param holder
      * @param position
      */
-    private void setDataOutter(ViewHolder holder, int position, Game obj) {
+    private void setDataOuter(ViewHolder holder, int position, Game obj) {
 
         this.gamesList.get(position).setCompleteSize(obj.getCompleteSize());
         this.gamesList.get(position).setDownloadStatus(obj.getDownloadStatus());
@@ -294,7 +294,7 @@ public class GamesGalleryGridAdapter extends BaseAdapter {
         }
 
         int progress = Math.round(obj.getCompleteSize() / (float)obj.getTotalSize() * 100);
-        System.out.println(" setDataOutter progress: " + progress);
+        System.out.println(" setDataOuter progress: " + progress);
 
         if (progress >= 100) {
             holder.btnInstall.setVisibility(View.VISIBLE);

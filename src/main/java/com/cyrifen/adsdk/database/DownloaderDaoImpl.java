@@ -32,7 +32,7 @@ public class DownloaderDaoImpl {
 	/**
 	 * True when url has no saved rows yet, that is when its download is a first one.
 	 */
-	public synchronized boolean isHasInfors(String url) {
+	public synchronized boolean isFirstDownload(String url) {
 		SQLiteDatabase db = dbHandler.getReadableDatabase();
 		Cursor c = db.rawQuery("select count(*) from " + DbHandler.TABLE_DOWNLOAD_INFO + " where url=?",
 				new String[] { url });
@@ -67,7 +67,7 @@ public class DownloaderDaoImpl {
 		return list;
 	}
 
-	public synchronized void updataInfos(int threadId, int compeleteSize, String url) {
+	public synchronized void updateInfos(int threadId, int compeleteSize, String url) {
 		SQLiteDatabase db = dbHandler.getWritableDatabase();
 		db.execSQL("update " + DbHandler.TABLE_DOWNLOAD_INFO
 				+ " set compelete_size=? where thread_id=? and url=?",

@@ -227,7 +227,7 @@ public class PromotionDAOImpl {
 	 * database. Any SQL error is printed and dropped, so the caller gets no sign of whether a row
 	 * changed. finally closes the handle on both paths.
 	 */
-	public synchronized void updataPicDownloadStatus(int id , int status){
+	public synchronized void updatePicDownloadStatus(int id , int status){
 		// get read database
 		SQLiteDatabase db = dbHandler.getReadableDatabase();
 		try {

@@ -127,7 +127,7 @@ public class DownLoader {
 
 	/* 判断文件是否为第一次下载 */
 	private boolean isFirst(String urlstr) {
-		return DownloaderDaoImpl.getInstance(context).isHasInfors(urlstr);
+		return DownloaderDaoImpl.getInstance(context).isFirstDownload(urlstr);
 	}
 
 	public void download() {
@@ -136,7 +136,7 @@ public class DownLoader {
 				return;
 			state = DOWNLOADING;
 			for (DownloadInfo info : infos) {
-				new MyThread(info.getThreadId(), info.getStartPos(),
+				new DownloadThread(info.getThreadId(), info.getStartPos(),
 						info.getEndPos(), info.getCompeleteSize(), info.getUrl())
 						.start();
 			}
@@ -155,15 +155,15 @@ public class DownLoader {
 		state = INIT;
 	}
 
-	/*下载线程Mythread*/
-	public class MyThread extends Thread {
+	/*下载线程DownloadThread*/
+	public class DownloadThread extends Thread {
 		private int threadId;
 		private int startPos;
 		private int endPos;
 		private int compeleteSize;
 		private String urlstr;
 		private long lastUpdateTime;
-		public MyThread(int threadId, int startPos, int endPos,
+		public DownloadThread(int threadId, int startPos, int endPos,
 				int compeleteSize, String urlstr) {
 			this.threadId = threadId;
 			this.startPos = startPos;
@@ -195,13 +195,13 @@ public class DownLoader {
 				int offset = 0;
 				while ((offset = inStream.read(buffer)) != -1) {
 					if(state == PAUSE){
-						System.out.println("************** MyThread pause.");
+						System.out.println("************** DownloadThread pause.");
 						GamesDAOImpl.getInstance(context).updateDownloadStatus(1, urlstr);
 						break;
 					}
 					randOut.write(buffer, 0, offset);
 					compeleteSize += offset;
-					DownloaderDaoImpl.getInstance(context).updataInfos(threadId, compeleteSize, urlstr);
+					DownloaderDaoImpl.getInstance(context).updateInfos(threadId, compeleteSize, urlstr);
 
 					//每秒钟更新一次totalCompleteSize整个任务的下载进度到数据库
 					if ((System.currentTimeMillis() - lastUpdateTime) > 1000) {
@@ -209,7 +209,7 @@ public class DownLoader {
 						int totalSize = getDownloaderInfors().getFileSize();
 						GamesDAOImpl.getInstance(context).updateCompleteSize(totalCompleteSize, urlstr);
 
-						System.out.println("********* MyThread compeleteSize: " + totalCompleteSize + ", totalSize: " + totalSize);
+						System.out.println("********* DownloadThread compeleteSize: " + totalCompleteSize + ", totalSize: " + totalSize);
 						lastUpdateTime = System.currentTimeMillis();
 					}
 				}

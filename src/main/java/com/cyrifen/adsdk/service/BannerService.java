@@ -136,7 +136,7 @@ public class BannerService {
             promotionDAOImpl.updateApkDownloadStatus(promotionId, Promotion.DOWNLOAD_STATUS_FINISHED);
             isBannerApkFinished = true;
         } else {
-            promotionDAOImpl.updataPicDownloadStatus(promotionId, Promotion.DOWNLOAD_STATUS_FINISHED);
+            promotionDAOImpl.updatePicDownloadStatus(promotionId, Promotion.DOWNLOAD_STATUS_FINISHED);
             isBannerPicFinished = true;
         }
 

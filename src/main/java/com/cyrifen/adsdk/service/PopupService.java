@@ -131,7 +131,7 @@ public class PopupService {
             promotionDAOImpl.updateApkDownloadStatus(promotionId, Promotion.DOWNLOAD_STATUS_FINISHED);
             isPopupApkFinished = true;
         } else {
-            promotionDAOImpl.updataPicDownloadStatus(promotionId, Promotion.DOWNLOAD_STATUS_FINISHED);
+            promotionDAOImpl.updatePicDownloadStatus(promotionId, Promotion.DOWNLOAD_STATUS_FINISHED);
             isPopupPicFinished = true;
         }
         if (isPopupPicFinished && isPopupApkFinished) {

@@ -9,7 +9,7 @@ public class AdsUtils {
 
     private static final String CONFIG_KEY_INDEX_BANNER_NUMBER = "index_banner_number_key";// 一个key，用于计算自营还是三方
 
-    private static final String CONFIG_KEY_INDEX_POPU_NUMBER = "index_popup_number_key";
+    private static final String CONFIG_KEY_INDEX_POPUP_NUMBER = "index_popup_number_key";
 
     private static final String CONFIG_KEY_INDEX_APP_LIST_NUMBER = "app_list_number_key";
 

@@ -44,18 +44,18 @@ public class DownloadRecordsTest extends AppTestSupport {
         AdSdk.getInstance().mContext = app;
         DownloaderDaoImpl dao = DownloaderDaoImpl.getInstance(app);
         String url = "http://h/a.apk", other = "http://h/b.apk";
-        assertTrue(dao.isHasInfors(url));
+        assertTrue(dao.isFirstDownload(url));
         dao.saveInfos(Arrays.asList(new DownloadInfo(0, 0, 99, 0, url), new DownloadInfo(1, 100, 199, 0, url),
                 new DownloadInfo(0, 0, 9, 0, other)));
-        assertFalse(dao.isHasInfors(url));
+        assertFalse(dao.isFirstDownload(url));
 
-        dao.updataInfos(0, 40, url);
+        dao.updateInfos(0, 40, url);
         assertEquals(Arrays.asList("0:0-99=40", "1:100-199=0"), infos(dao, url));
         assertEquals(Arrays.asList("0:0-9=0"), infos(dao, other));
 
         dao.delete(url);
-        assertTrue(dao.isHasInfors(url));
-        assertFalse(dao.isHasInfors(other));
+        assertTrue(dao.isFirstDownload(url));
+        assertFalse(dao.isFirstDownload(other));
     }
 
     @Test
